@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             case 1:
                 getSupportActionBar().setTitle("Login");
                 FRAGMENT_CURRENT = FRAGMENT_ACCOUNT;
-                transaction.replace(R.id.container, new LoginFragment(), FRAGMENT_CURRENT)
+                transaction.replace(R.id.container, newAccountFragment(), FRAGMENT_CURRENT)
                         .addToBackStack(null)
                         .commit();
                 break;
@@ -205,6 +205,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                         .commit();
                 break;
         }
+    }
+
+    /**
+     * The account tab's fragment; HomeActivity puts the profile there.
+     */
+    protected Fragment newAccountFragment() {
+        return new LoginFragment();
     }
 
     private void showEmailIntent(String message, boolean addEmail) {
