@@ -33,17 +33,11 @@ public class HomeActivity extends MainActivity implements ProfileFragment.Fragme
     @Override
     public void onChargeCallback(boolean success) {
         onHideLoginLoading();
-        ProfileFragment profile = getProfile();
-        if (profile != null) {
-            profile.showChargeMessage(success);
-        }
+        getProfile().showChargeMessage(success);
     }
 
     @Override
     public void onDateSet(int year, int month, int dayOfMonth) {
-        ProfileFragment profile = getProfile();
-        if (profile != null) {
-            profile.onDateSet(year, month);
-        }
+        getProfile().onDateSet(year, month);
     }
 }
