@@ -40,6 +40,7 @@ public abstract class AppTestSupport {
 
     protected static final String JANE = "stand-in-facebook-token";
     protected static final String SAM = "stand-in-premium-token";
+    protected static final String MAX = "stand-in-member-token";
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
