@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.app.flopyup.activities.DescriptionActivity;
 import com.app.flopyup.activities.MainActivity;
 import com.firebase.client.AuthData;
 import com.firebase.client.DataSnapshot;
@@ -72,6 +73,15 @@ public abstract class AppTestSupport {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.app.flopyup");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Opens a Trending row's details and waits for the item's name. */
+    protected static DescriptionActivity openTrendingItem(int row, String name) throws Exception {
+        MainActivity main = launch();
+        clickRow((RecyclerView) main.findViewById(R.id.trending_recycler_view), row);
+        DescriptionActivity details = next(main, DescriptionActivity.class);
+        waitForText(details, name);
+        return details;
     }
 
     /** Opens the activity that the given one started last, with its intent. */

@@ -21,21 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 and 8: an item's details and its reviews. */
 public class DetailsTest extends AppTestSupport {
 
-    private static DescriptionActivity trending(int row, String name) throws Exception {
-        MainActivity main = launch();
-        clickRow((RecyclerView) main.findViewById(R.id.trending_recycler_view), row);
-        DescriptionActivity details = next(main, DescriptionActivity.class);
-        waitForText(details, name);
-        return details;
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
     @Test
     public void trendingRowShowsDetailsSplitAndClaimEmail() throws Exception {
-        DescriptionActivity details = trending(0, "Joe's Pizza");
+        DescriptionActivity details = openTrendingItem(0, "Joe's Pizza");
         assertEquals("Restaurants", text(details.findViewById(R.id.item_subtitle)));
         assertEquals("Thin-crust pizza by the slice since 1975.", text(details.findViewById(R.id.item_blurb)));
         assertEquals("Open late", text(details.findViewById(R.id.attribute_title)));
@@ -53,7 +45,7 @@ public class DetailsTest extends AppTestSupport {
 
     @Test
     public void fabListsTheItemsReviewsWithTheirVerdict() throws Exception {
-        DescriptionActivity details = trending(0, "Joe's Pizza");
+        DescriptionActivity details = openTrendingItem(0, "Joe's Pizza");
         click(details.findViewById(R.id.fab));
         ReviewActivity reviews = next(details, ReviewActivity.class);
         RecyclerView list = (RecyclerView) reviews.findViewById(R.id.recycler_view);
@@ -69,7 +61,7 @@ public class DetailsTest extends AppTestSupport {
 
     @Test
     public void claimedItemHidesTheClaimText() throws Exception {
-        DescriptionActivity details = trending(1, "Blue Cafe");
+        DescriptionActivity details = openTrendingItem(1, "Blue Cafe");
         assertFalse(details.findViewById(R.id.claim_business_text).isShown());
     }
 

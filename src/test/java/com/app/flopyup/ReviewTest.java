@@ -1,11 +1,9 @@
 package com.app.flopyup;
 
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.app.flopyup.activities.DescriptionActivity;
-import com.app.flopyup.activities.MainActivity;
 import com.app.flopyup.utils.PrefsHandler;
 
 import org.junit.Test;
@@ -25,14 +23,6 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 /** Job 7: a Yup review from the details, its checks and the anonymous box. */
 public class ReviewTest extends AppTestSupport {
 
-    private static DescriptionActivity open(int row, String name) throws Exception {
-        MainActivity main = launch();
-        clickRow((RecyclerView) main.findViewById(R.id.trending_recycler_view), row);
-        DescriptionActivity d = next(main, DescriptionActivity.class);
-        waitForText(d, name);
-        return d;
-    }
-
     private static AlertDialog yup(DescriptionActivity d) {
         click(d.findViewById(R.id.yup_buton));
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -46,7 +36,7 @@ public class ReviewTest extends AppTestSupport {
     @Test
     public void yupPostsTheReviewCountsItAndRecordsTheReviewer() throws Exception {
         signIn(getBaseUrl(), JANE);
-        DescriptionActivity d = open(1, "Blue Cafe");
+        DescriptionActivity d = openTrendingItem(1, "Blue Cafe");
         PrefsHandler p = PrefsHandler.getInstance(d);
         p.putUserReviewName("Jane D.");
         p.putUserReviewImage("http://localhost:5051/images/jane-doe.jpg");
@@ -73,7 +63,7 @@ public class ReviewTest extends AppTestSupport {
     @Test
     public void shortCommentPostsNothingAndOnlySubscribersSeeTheAnonymousBox() throws Exception {
         signIn(getBaseUrl(), SAM);
-        DescriptionActivity d = open(1, "Blue Cafe");
+        DescriptionActivity d = openTrendingItem(1, "Blue Cafe");
         Object reviews = read(getBaseUrl().child("reviews/blue-cafe")), item = read(getBaseUrl().child("content/blue-cafe"));
         AlertDialog dialog = yup(d);
         assertEquals(GONE, dialog.findViewById(R.id.anonymous_check).getVisibility());
@@ -88,11 +78,11 @@ public class ReviewTest extends AppTestSupport {
     @Test
     public void signedOutOrReviewedBeforeOpensNoDialog() throws Exception {
         getBaseUrl().unauth();
-        DescriptionActivity d = open(1, "Blue Cafe");
+        DescriptionActivity d = openTrendingItem(1, "Blue Cafe");
         click(d.findViewById(R.id.yup_buton));
         waitForText(d, "Please sign in.");
         signIn(getBaseUrl(), JANE);
-        click(open(2, "Sunset Diner").findViewById(R.id.yup_buton));
+        click(openTrendingItem(2, "Sunset Diner").findViewById(R.id.yup_buton));
         assertEquals("Looks like you've already reviewed this", getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
