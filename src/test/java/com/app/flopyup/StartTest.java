@@ -15,7 +15,9 @@ import com.app.flopyup.db.TrendingItemDao;
 import com.app.flopyup.utils.PrefsHandler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,13 +73,22 @@ public class StartTest extends AppTestSupport {
 
     @Test
     public void tabsSwitchAndBackReturnsToTrendingThenExits() throws Exception {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.app.flopyup")).setup();
+        MainActivity activity = controller.get();
         click(waitForText(activity, "Login"));
         assertEquals("Login", activity.getSupportActionBar().getTitle());
         assertTrue(activity.findViewById(R.id.login_button).isShown());
 
         click(waitForText(activity, "FAQ"));
         assertEquals("Frequently Asked", activity.getSupportActionBar().getTitle());
+
+        // Recreated (the phone turned) on FAQ: the FAQ tab stays marked and its page shows.
+        activity = controller.recreate().get();
+        assertEquals("Frequently Asked", activity.getSupportActionBar().getTitle());
+        assertTrue(activity.bottomNavigation.getChildAt(2).isSelected());
+        assertFalse(activity.bottomNavigation.getChildAt(0).isSelected());
+        waitForText(activity, activity.getString(R.string.faq_q1));
 
         activity.onBackPressed();
         assertEquals("Trending", activity.getSupportActionBar().getTitle());

@@ -122,15 +122,15 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(actionBarToolbar);
 
+        // The saved tab is read before the selection below, so recreation reopens the same tab.
+        if(savedInstanceState != null) {
+            currentPosition = savedInstanceState.getInt(SELECTED_ITEM_POSITION);
+        }
+
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         if (bottomNavigation != null) {
             bottomNavigation.updateSmallItems(currentPosition);
             bottomNavigation.setBottomNavigationListener(this);
-        }
-
-        // The saved tab is read before the selection below, so recreation reopens the same tab.
-        if(savedInstanceState != null) {
-            currentPosition = savedInstanceState.getInt(SELECTED_ITEM_POSITION);
         }
 
         // Commits a new fragment for the tab, even when one was restored from saved state.
