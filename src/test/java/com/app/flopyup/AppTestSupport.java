@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.concurrent.Callable;
@@ -70,9 +71,14 @@ public abstract class AppTestSupport {
 
     /** MainActivity, opened through the manifest's launcher intent. */
     protected static MainActivity launch() {
+        return launchController().get();
+    }
+
+    /** The same start, keeping the controller, which can recreate the activity. */
+    protected static ActivityController<MainActivity> launchController() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.app.flopyup");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Opens a Trending row's details and waits for the item's name. */

@@ -15,7 +15,6 @@ import com.app.flopyup.db.TrendingItemDao;
 import com.app.flopyup.utils.PrefsHandler;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
@@ -73,8 +72,7 @@ public class StartTest extends AppTestSupport {
 
     @Test
     public void tabsSwitchAndBackReturnsToTrendingThenExits() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.app.flopyup")).setup();
+        ActivityController<MainActivity> controller = launchController();
         MainActivity activity = controller.get();
         click(waitForText(activity, "Login"));
         assertEquals("Login", activity.getSupportActionBar().getTitle());
