@@ -101,7 +101,9 @@ const stubs = http.createServer((req, res) => {
             send(res, 200, facebookAuth(q.get('access_token')));
         } else if (url.pathname === '/me/friends') {
             const a = accounts[q.get('access_token')];
-            if (a) send(res, 200, { data: [], summary: { total_count: a.friends } });
+            // An account without "friends" declined that permission, and Graph refuses.
+            if (a && a.friends !== undefined) send(res, 200, { data: [], summary: { total_count: a.friends } });
+            else if (a) send(res, 403, { error: { message: 'Requires the user_friends permission.', type: 'OAuthException', code: 200 } });
             else send(res, 400, { error: { message: 'Invalid OAuth access token.', type: 'OAuthException', code: 190 } });
         } else if (req.method === 'POST' && (m = /^\/v1_1\/([^/]+)\/\w+\/upload$/.exec(url.pathname))) {
             upload(req, res, Buffer.concat(chunks), m[1]);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +20,7 @@ import com.app.flopyup.network.RequestManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -34,6 +36,8 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 /** Job 9: listing a missing item from the search results, signed in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListItemTest extends AppTestSupport {
+
+    private static final String[] PERMS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
     private static ListItemActivity open() throws Exception {
         signIn(RequestManager.getBaseUrl(), JANE);
@@ -54,13 +58,12 @@ public class ListItemTest extends AppTestSupport {
     private static Bitmap takePhoto(ListItemActivity activity, int w, int h, String orientation) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         dialogList(activity, R.id.camera_button).performItemClick(null, 0, 0);
-        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        assertArrayEquals(perms, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(activity.getApplication()).grantPermissions(perms);
-        activity.onRequestPermissionsResult(100, perms, new int[]{0, 0});
+        assertArrayEquals(PERMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(activity.getApplication()).grantPermissions(PERMS);
+        activity.onRequestPermissionsResult(100, PERMS, new int[]{0, 0});
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        String path = ((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         try (FileOutputStream out = new FileOutputStream(path)) {
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -116,6 +119,31 @@ public class ListItemTest extends AppTestSupport {
         click(activity.findViewById(R.id.fab));
         assertEquals("Please upload a photo.", getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+
+        // Camera refused; a gallery image with no path; a capture cancelled, then never written.
+        activity.onRequestPermissionsResult(100, PERMS, new int[]{0, -1});
+        assertEquals("Aww! You denied permission. Don't worry, you can still enable this in your phone settings.", getTextOfLatestToast());
+        Uri image = Uri.parse("content://cloud.example/images/7");
+        shadowOf(activity.getContentResolver()).setCursor(image, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return 0; }
+            public String getString(int column) { return null; }
+            public void close() { }
+        });
+        activity.onRequestPermissionsResult(200, PERMS, new int[]{0});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals("Oops, error grabbing your photo.", getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.onRequestPermissionsResult(100, PERMS, new int[]{0, 0});
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        click(activity.findViewById(R.id.fab));
+        assertEquals("Please upload a photo.", getTextOfLatestToast());
+        new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("Oops, error grabbing your photo.", getTextOfLatestToast());
+        click(activity.findViewById(R.id.fab));
+        assertEquals("Please upload a photo.", getTextOfLatestToast());
 
         Bitmap shown = takePhoto(activity, 1000, 300, null);
         assertEquals(512, shown.getWidth());

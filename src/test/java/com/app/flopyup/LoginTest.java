@@ -62,6 +62,29 @@ public class LoginTest extends AppTestSupport {
         UserItem extra = next(activity, HomeActivity.class).getIntent().getParcelableExtra("USER_DETAILS");
         assertEquals(1000001L, (long) extra.getId());
         assertEquals("Jane Doe", extra.getDisplayName());
+
+        // The user and the subscription are read once: later writes open nothing more.
+        write(RequestManager.getUsers().child("facebook:1000001/friends"), "4");
+        write(RequestManager.getUserSubscription().child("facebook:1000001/isActive"), false);
+        write(RequestManager.getUserSubscription().child("facebook:1000001"), null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    // Kim declined the email and friends permissions: no email, and the friends request fails.
+    @Test
+    public void signInWithoutEmailOrFriendsStillWritesTheUserAndOpensHome() throws Exception {
+        MainActivity activity = loginTab();
+        try {
+            System.setProperty("facebook.access_token", "stand-in-private-token");
+            activity.findViewById(R.id.login_button).performClick();
+            waitFor(activity::isFinishing);
+        } finally {
+            System.clearProperty("facebook.access_token");
+        }
+        Map<?, ?> user = (Map<?, ?>) read(RequestManager.getUsers().child("facebook:1000004"));
+        assertEquals("Kim Park", user.get("displayName"));
+        assertFalse(user.containsKey("email") || user.containsKey("friends"));
+        next(activity, HomeActivity.class);
     }
 
     // Firebase refusing the token, then a cancelled Facebook sign-in over an earlier session.

@@ -1,8 +1,10 @@
 package com.app.flopyup;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -17,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -64,12 +67,16 @@ public class PaymentTest extends AppTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "en-rGB")
     public void standInDeclinesTheCardThenAPaidChargeWritesTheSubscription() throws Exception {
         HomeActivity a = home();
         AlertDialog d = card();
         EditText exp = d.findViewById(R.id.cardExp);
         click(exp);
         android.app.AlertDialog picker = (android.app.AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Date Dialog")).getDialog();
+        // The day spinner is hidden, not the month, though this locale puts the day first.
+        assertEquals(View.GONE, picker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).getVisibility());
+        assertTrue(picker.findViewById(Resources.getSystem().getIdentifier("month", "id", "android")).isShown());
         ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(Y + 1, 2, 1);
         click(picker.getButton(BUTTON_POSITIVE));
         assertEquals("03/" + (Y + 1), exp.getText().toString());

@@ -7,8 +7,10 @@ import android.widget.TextView;
 import com.app.flopyup.activities.DescriptionActivity;
 import com.app.flopyup.activities.MainActivity;
 import com.app.flopyup.network.RequestManager;
+import com.firebase.client.Firebase;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +44,17 @@ public class SearchTest extends AppTestSupport {
         assertNull(a.findViewById(R.id.search_recycler_view));
         assertTrue(a.bottomNavigation.isShown());
         assertEquals("Trending", a.getSupportActionBar().getTitle());
+    }
+
+    // Offline, the search's answer waits until the activity is gone.
+    @Test
+    public void answerAfterTheActivityIsDestroyedIsDropped() throws Exception {
+        ActivityController<MainActivity> c = launchController();
+        Firebase.goOffline();
+        search(c.get(), "pizza");
+        c.pause().stop().destroy();
+        Firebase.goOnline();
+        assertNotNull(read(RequestManager.getSearch()));
     }
 
     @Test

@@ -71,6 +71,8 @@ public class DescriptionActivity extends AppCompatActivity implements View.OnCli
 
   private PrefsHandler prefsHandler;
 
+  private ValueEventListener contentListener;
+
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_description);
@@ -87,6 +89,14 @@ public class DescriptionActivity extends AppCompatActivity implements View.OnCli
     }
   }
 
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    // Stops the item's updates, which would otherwise refresh or finish this closed screen.
+    if (contentListener != null) {
+      RequestManager.getContent().child(contentKey).removeEventListener(contentListener);
+    }
+  }
+
   private void initUI() {
     blurbText = (TextView) findViewById(R.id.item_blurb);
     isClaimedText = (TextView) findViewById(R.id.claim_business_text);
@@ -97,9 +107,9 @@ public class DescriptionActivity extends AppCompatActivity implements View.OnCli
   }
 
   private void makeRequest(final String key) {
-    // The listener stays attached, so every change to the item reloads the reviewers and refreshes
-    // the screen.
-    RequestManager.getContent().child(key).addValueEventListener(new ValueEventListener() {
+    // The listener stays attached until onDestroy, so every change to the item reloads the
+    // reviewers and refreshes the screen.
+    contentListener = RequestManager.getContent().child(key).addValueEventListener(new ValueEventListener() {
       @Override public void onDataChange(DataSnapshot dataSnapshot) {
         contentResponse = dataSnapshot.getValue(ContentResponse.class);
         // fetch reviewers for user has reviewed bool
@@ -116,7 +126,8 @@ public class DescriptionActivity extends AppCompatActivity implements View.OnCli
   }
 
   private void fetchReviewers(String key) {
-    RequestManager.getContent().child(key).child("reviewers").addValueEventListener(new ValueEventListener() {
+    // Read once per change of the item, which holds the reviewers, so setViews runs once per change.
+    RequestManager.getContent().child(key).child("reviewers").addListenerForSingleValueEvent(new ValueEventListener() {
       @Override public void onDataChange(DataSnapshot dataSnapshot) {
         for (DataSnapshot child : dataSnapshot.getChildren()) {
           ReviewersResponse reviewersResponse = child.getValue(ReviewersResponse.class);

@@ -204,16 +204,16 @@ public class ListItemActivity extends AppCompatActivity {
     private void initCameraIntent() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        // getPhotoFileUri also sets file and filePath as a side effect. The TAKE_PICTURE_ID result
-        // relies on them to find the photo. If storage is not mounted it returns null and leaves
-        // both fields as they were.
+        // getPhotoFileUri also sets filePath as a side effect. The TAKE_PICTURE_ID result relies on
+        // it to find the photo. If storage is not mounted it returns null and leaves filePath as it
+        // was.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getPhotoFileUri(photoFileName)); // set the image file name
         startActivityForResult(intent, TAKE_PICTURE_ID);
     }
 
     // Returns the Uri for a photo stored on disk given the fileName
     public Uri getPhotoFileUri(String fileName) {
-        // This local shadows the field, which is reached through this.file.
+        // This local shadows the field, which is set only once the photo is shown.
         Uri file = null;
         if (isExternalStorageAvailable()) {
             // Get safe storage directory for photos
@@ -229,10 +229,9 @@ public class ListItemActivity extends AppCompatActivity {
             // With "photo.jpg" this is <app pictures dir>/FlopYup/photo.jpg. Every capture writes
             // to the same file.
             filePath = mediaStorageDir.getPath() + File.separator + fileName;
-            this.file = new File(filePath);
 
             // Wrap File object into a Uri.
-            file = Uri.fromFile(this.file);
+            file = Uri.fromFile(new File(filePath));
         }
         return file;
     }
@@ -272,9 +271,11 @@ public class ListItemActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case TAKE_PICTURE_ID: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // If request is cancelled, the result arrays are empty. Both storage and camera
+                // must be granted.
+                if (grantResults.length > 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     initCameraIntent();
                 } else {
                     Toast.makeText(this, "Aww! You denied permission. Don't worry, you can still enable this in your phone settings.", Toast.LENGTH_SHORT).show();
@@ -308,17 +309,25 @@ public class ListItemActivity extends AppCompatActivity {
             cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             // Returns with no toast when the Uri yields no row.
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
 
-            // getColumnIndex returns -1 when the column is absent.
+            // getColumnIndex returns -1 when the column is absent; then, as for an image with no
+            // local path, filePath is null and decoding fails below.
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            file = new File(filePath);
+            filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
         }
 
         try {
             Bitmap myBitmap = BitmapFactory.decodeFile(filePath);
+            // A missing, empty or undecodable file gives no bitmap: the error toast, and the
+            // current photo stays.
+            if (myBitmap == null) {
+                throw new IOException("Cannot decode " + filePath);
+            }
             // Width is fixed at 512 and the aspect ratio is kept. For example, 4000x3000 gives nh
             // = 3000 * 512 / 4000 = 384, so the result is 512x384.
             int nh = (int) (myBitmap.getHeight() * (512.0 / myBitmap.getWidth()));
@@ -359,11 +368,12 @@ public class ListItemActivity extends AppCompatActivity {
             itemImage.setVisibility(View.VISIBLE);
             itemImage.setImageBitmap(rotatedBitmap);
             imageDelete.setVisibility(View.VISIBLE);
+            file = new File(filePath);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Oops, error grabbing your photo.", Toast.LENGTH_LONG).show();
         }
-        // Reached after success or an IOException; the early return above skips this close.
+        // Reached after success or an IOException; the early return above closes the cursor itself.
         if (cursor != null) {
             cursor.close();
         }
@@ -371,7 +381,7 @@ public class ListItemActivity extends AppCompatActivity {
 
     /**
      * Checks run in order and only the first failure is shown. A photo counts as present whenever
-     * the file field is non-null.
+     * the file field is non-null, which it is once a photo has been shown.
      */
     private boolean verifyFields() {
         boolean isClear = false;

@@ -24,6 +24,8 @@ public class ReviewActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private TextView noReviewsText;
     private ProgressBar progressBar;
+    private String contentKey;
+    private ValueEventListener reviewsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,10 +36,19 @@ public class ReviewActivity extends AppCompatActivity {
         initViews();
 
         if (bundle != null) {
-            String contentKey = bundle.getString("ITEM_KEY");
+            contentKey = bundle.getString("ITEM_KEY");
             if (!TextUtils.isEmpty(contentKey)) {
                 makeRequest(contentKey);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The reviews listener keeps this screen referenced until it is removed.
+        if (reviewsListener != null) {
+            RequestManager.getReviews().child(contentKey).removeEventListener(reviewsListener);
         }
     }
 
@@ -48,7 +59,7 @@ public class ReviewActivity extends AppCompatActivity {
     }
 
     private void makeRequest(String key) {
-        RequestManager.getReviews().child(key).addValueEventListener(new ValueEventListener() {
+        reviewsListener = RequestManager.getReviews().child(key).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 ReviewsResponse post;
@@ -85,6 +96,9 @@ public class ReviewActivity extends AppCompatActivity {
             recyclerView.setClickable(true);
             recyclerView.setAdapter(reviewsRecyclerAdapter);
             progressBar.setVisibility(View.GONE);
+            // A first review can arrive after the no-reviews state was shown.
+            recyclerView.setVisibility(View.VISIBLE);
+            noReviewsText.setVisibility(View.GONE);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -61,15 +62,16 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         day = calendar.get(Calendar.DAY_OF_MONTH);
         year = calendar.get(Calendar.YEAR);
 
-        datePicker.setMinDate(year);
+        datePicker.setMinDate(calendar.getTimeInMillis());
 
-        // These casts and child indices assume the spinner layout, in which the holder's second
-        // child is the day spinner.
+        // These casts assume the spinner layout. The locale orders the spinners, so the day
+        // spinner is found by its id, not by its place.
         LinearLayout pickerParentLayout = (LinearLayout) datePicker.getChildAt(0);
         LinearLayout pickerSpinnersHolder = (LinearLayout) pickerParentLayout.getChildAt(0);
 
         // Hide the day spinner so only month and year are picked
-        NumberPicker dayPicker = (NumberPicker) pickerSpinnersHolder.getChildAt(1);
+        NumberPicker dayPicker = (NumberPicker) pickerSpinnersHolder.findViewById(
+                Resources.getSystem().getIdentifier("day", "id", "android"));
         dayPicker.setVisibility(View.GONE);
 
         // Registers this fragment so onDateChanged keeps the three fields current.

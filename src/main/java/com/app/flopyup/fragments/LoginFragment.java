@@ -161,7 +161,9 @@ public class LoginFragment extends Fragment {
                                 if (authData.getProviderData() != null) {
                                     userObject.put("displayName", authData.getProviderData().get("displayName").toString());
                                     userObject.put("profileImageURL", authData.getProviderData().get("profileImageURL").toString());
-                                    userObject.put("email", authData.getProviderData().get("email").toString());
+                                    // Absent when the account has no email or the permission
+                                    // was declined; the record is then written without it.
+                                    userObject.put("email", authData.getProviderData().get("email"));
                                     // The provider id is parsed into a Long. A non-numeric id
                                     // throws NumberFormatException.
                                     userObject.put("id", Long.valueOf(authData.getProviderData().get("id").toString()));
@@ -171,10 +173,13 @@ public class LoginFragment extends Fragment {
                                     // Falls back to getIPAddress(false) when the true variant
                                     // returns null.
                                     userObject.put("ip", Utility.getIPAddress(true) != null ? Utility.getIPAddress(true) : Utility.getIPAddress(false));
-                                    // If summary.total_count is missing, the error is logged and
-                                    // the record is written without "friends".
+                                    // If the request failed, or summary.total_count is missing
+                                    // (the error is logged), the record is written without
+                                    // "friends".
                                     try {
-                                        userObject.put("friends", response.getJSONObject().getJSONObject("summary").get("total_count").toString());
+                                        if (response.getJSONObject() != null) {
+                                            userObject.put("friends", response.getJSONObject().getJSONObject("summary").get("total_count").toString());
+                                        }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -208,12 +213,11 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * addValueEventListener stays registered, so each later change to this user node runs
-     * checkUserSubscription again.
+     * The user node is read once, so later changes to it do not run checkUserSubscription again.
      */
     private void beginLogin(AuthData authData) {
 
-        RequestManager.getUsers().child(authData.getUid()).addValueEventListener
+        RequestManager.getUsers().child(authData.getUid()).addListenerForSingleValueEvent
 
                 (new ValueEventListener() {
 
@@ -227,7 +231,9 @@ public class LoginFragment extends Fragment {
 
                         RequestManager.getBaseUrl().unauth();
                         LoginManager.getInstance().logOut();
-                        mListener.onHideLoginLoading();
+                        if (mListener != null) {
+                            mListener.onHideLoginLoading();
+                        }
 
                     }
                 });
@@ -236,11 +242,10 @@ public class LoginFragment extends Fragment {
 
     private void checkUserSubscription(final DataSnapshot userData) {
 
-        // Keyed by the current Firebase auth uid. This listener is also persistent and fires on
-        // every subscription change.
+        // Keyed by the current Firebase auth uid. Read once, so the login opens HomeActivity once.
         RequestManager.getUserSubscription().child(RequestManager.getBaseUrl().getAuth().getUid())
 
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -294,6 +299,7 @@ public class LoginFragment extends Fragment {
         UserItemDao userItemDao = daoSession.getUserItemDao();
         userItemDao.insertOrReplace(new UserItem(userResponse.getId(), userResponse.getDisplayName(), userResponse.getEmail(), userResponse.getProfileImageURL()));
         userItem = userItemDao.load(userResponse.getId());
+        helper.close();
         setUserDetails(userItem);
 
     }

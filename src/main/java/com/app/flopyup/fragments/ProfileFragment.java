@@ -388,6 +388,7 @@ public class ProfileFragment extends Fragment {
                 .get("id")
                 .toString());
         user = userItemDao.load(id);
+        helper.close();
     }
 
     public void onDateSet(int year, int month) {

@@ -114,6 +114,10 @@ public class SearchFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // Left before the answer came (the activity was destroyed): nothing to show.
+                        if (!isAdded()) {
+                            return;
+                        }
                         generalResponses.clear();
 
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -134,6 +138,9 @@ public class SearchFragment extends Fragment {
 
                     @Override
                     public void onCancelled(FirebaseError firebaseError) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         mListener.onHideLoginLoading();
                         Toast.makeText(getActivity(), "Oops, we experienced an error", Toast.LENGTH_LONG).show();
                     }
@@ -144,7 +151,8 @@ public class SearchFragment extends Fragment {
         String pureItem = keyWord.replaceAll("[^a-zA-Z]+", "").trim();
         String pureSearch = keyWord2.replaceAll("[^a-zA-Z]+", "").trim();
 
-        return pureItem.contains(pureSearch);
+        // A term with no letters matches nothing.
+        return !pureSearch.isEmpty() && pureItem.contains(pureSearch);
     }
 
     private void populateList() {
