@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         } else {
             // Reverses the animator from the last animateSearchLayout; it is null if no reveal has
             // run yet.
-            SupportAnimator animatorReverse = animator.reverse_2();
+            SupportAnimator animatorReverse = animator.reverse();
             animatorReverse.addListener(new SupportAnimator.AnimatorListener() {
                 @Override
                 public void onAnimationStart() {

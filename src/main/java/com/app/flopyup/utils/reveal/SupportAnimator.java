@@ -87,7 +87,7 @@ public class SupportAnimator {
     }
 
     /** The same reveal run backwards, with this one's interpolator and duration. */
-    public SupportAnimator reverse_2() {
+    public SupportAnimator reverse() {
         SupportAnimator reverse = new SupportAnimator(view, cx, cy, endRadius, startRadius);
         if (interpolator != null) {
             reverse.setInterpolator(interpolator);
