@@ -29,10 +29,10 @@ public class ChargeCardAsync extends AsyncTask<Token, Void, Boolean> {
     private UserItem user;
     private Map<String, Object> userChargeData;
 
-    public ChargeCardAsync(UserItem user, ProfileFragment.FragmentCallbacks fragmentManager, PrefsHandler prefsHandler) {
+    public ChargeCardAsync(UserItem user, ProfileFragment.FragmentCallbacks fragmentCallbacks, PrefsHandler prefsHandler) {
         this.user = user;
         this.prefsHandler = prefsHandler;
-        this.fragmentCallbacks = fragmentManager;
+        this.fragmentCallbacks = fragmentCallbacks;
     }
 
     @Override
