@@ -66,7 +66,7 @@ public class SearchFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_search_result, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.search_recycler_view);
         noSearch = (TextView) view.findViewById(R.id.no_search);
-        setTrendingData();
+        setSearchData();
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         if (fab != null) {
@@ -108,7 +108,7 @@ public class SearchFragment extends Fragment {
         builder.create().show();
     }
 
-    private void setTrendingData() {
+    private void setSearchData() {
         RequestManager.getSearch()
                 .orderByChild("item_name")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -123,7 +123,7 @@ public class SearchFragment extends Fragment {
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             GeneralResponse post = snapshot.getValue(GeneralResponse.class);
 
-                            if (getSearch(post.getItemName().toLowerCase(), searchKeyWord.toLowerCase())) {
+                            if (matchesSearch(post.getItemName().toLowerCase(), searchKeyWord.toLowerCase())) {
                                 generalResponses.add(post);
                             }
                         }
@@ -147,9 +147,9 @@ public class SearchFragment extends Fragment {
                 });
     }
 
-    private boolean getSearch(String keyWord, String keyWord2) {
-        String pureItem = keyWord.replaceAll("[^a-zA-Z]+", "").trim();
-        String pureSearch = keyWord2.replaceAll("[^a-zA-Z]+", "").trim();
+    private boolean matchesSearch(String itemName, String searchTerm) {
+        String pureItem = itemName.replaceAll("[^a-zA-Z]+", "").trim();
+        String pureSearch = searchTerm.replaceAll("[^a-zA-Z]+", "").trim();
 
         // A term with no letters matches nothing.
         return !pureSearch.isEmpty() && pureItem.contains(pureSearch);
