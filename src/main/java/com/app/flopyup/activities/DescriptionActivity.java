@@ -264,14 +264,14 @@ public class DescriptionActivity extends AppCompatActivity implements View.OnCli
       // The new count is the last loaded value plus one. For example, a loaded yup_count of 4
       // writes 5.
       int yupUpdatedValue = contentResponse.getYupCount() + 1;
-      Map<String, Object> map1 = new HashMap<>();
-      map1.put("yup_count", yupUpdatedValue);
-      RequestManager.getContent().child(contentKey).updateChildren(map1);
+      Map<String, Object> countMap = new HashMap<>();
+      countMap.put("yup_count", yupUpdatedValue);
+      RequestManager.getContent().child(contentKey).updateChildren(countMap);
     } else {
       int flopUpdatedValue = contentResponse.getFlopCount() + 1;
-      Map<String, Object> map1 = new HashMap<>();
-      map1.put("flop_count", flopUpdatedValue);
-      RequestManager.getContent().child(contentKey).updateChildren(map1);
+      Map<String, Object> countMap = new HashMap<>();
+      countMap.put("flop_count", flopUpdatedValue);
+      RequestManager.getContent().child(contentKey).updateChildren(countMap);
     }
 
     // EDIT HAS_REVIEW

@@ -149,9 +149,9 @@ public class ProfileFragment extends Fragment {
                     public void onError() {
                         String content = user.getDisplayName().substring(0, 1).toUpperCase();
                         ColorGenerator generator = ColorGenerator.MATERIAL;
-                        int color1 = generator.getRandomColor();
+                        int color = generator.getRandomColor();
                         TextDrawable drawable = TextDrawable.builder()
-                                .buildRound(content, color1);
+                                .buildRound(content, color);
                         imageView.setImageDrawable(drawable);
                     }
                 });
