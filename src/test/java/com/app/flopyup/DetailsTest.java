@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 8: an item's details and its reviews. */
+/** An item's details and its reviews. */
 public class DetailsTest extends AppTestSupport {
 
     private static String text(View view) {

@@ -33,7 +33,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Job 9: listing a missing item from the search results, signed in. */
+/** Listing a missing item from the search results, signed in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListItemTest extends AppTestSupport {
 

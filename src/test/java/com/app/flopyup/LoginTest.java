@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: sign in with Facebook from the Login tab. */
+/** Sign in with Facebook from the Login tab. */
 public class LoginTest extends AppTestSupport {
 
     private static MainActivity loginTab() throws Exception {

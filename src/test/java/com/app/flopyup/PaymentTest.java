@@ -34,7 +34,7 @@ import static java.util.Calendar.YEAR;
 import static org.junit.Assert.*;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Job 12: Sam Lee upgrades to premium with a card. */
+/** Sam Lee upgrades to premium with a card. */
 public class PaymentTest extends AppTestSupport {
 
     private static final int Y = Calendar.getInstance().get(YEAR);

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the profile on HomeActivity's account tab. */
+/** The profile on HomeActivity's account tab. */
 public class ProfileTest extends AppTestSupport {
 
     private static Firebase ref(String child) {

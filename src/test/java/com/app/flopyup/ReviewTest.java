@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Job 7: a Yup review from the details, its checks and the anonymous box. */
+/** A Yup review from the details, its checks and the anonymous box. */
 public class ReviewTest extends AppTestSupport {
 
     private static AlertDialog yup(DescriptionActivity d) {

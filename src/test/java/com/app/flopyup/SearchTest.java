@@ -19,7 +19,7 @@ import static com.app.flopyup.activities.MainActivity.FRAGMENT_SEARCH;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3, search, and job 9's not-signed-in fab in the results. */
+/** Search, and the not-signed-in fab in the results. */
 public class SearchTest extends AppTestSupport {
 
     private static RecyclerView rows(MainActivity a, String term, String... names) throws Exception {

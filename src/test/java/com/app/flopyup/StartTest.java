@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 4 and 5: the start, the tabs, share, feedback and Email us. */
+/** The start, the tabs, share, feedback and Email us. */
 public class StartTest extends AppTestSupport {
 
     private static TrendingItemDao trendingTable(Context context) {
